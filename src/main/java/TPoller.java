@@ -486,9 +486,10 @@ public class TPoller extends JFrame implements Runnable
 		}
 		else if(args.length == 2)
 		{
-			// With two arguments their values are ignored. A fixed sample line is checked without
-			// opening the window.
+			// With two arguments their values are ignored. A fixed sample line is checked and its
+			// sound played without opening the window.
 			TPoller poll = new TPoller();
+			poll.loadSounds();
 			List<String> servers = new ArrayList<String>();
 			servers.add("-h continuum.us.netrek.org -p 2592 0 OPEN: 7 players R B");
 			poll.determineStatus(servers);
