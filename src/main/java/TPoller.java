@@ -231,6 +231,16 @@ public class TPoller extends JFrame implements Runnable
 					exception.printStackTrace();
 				}
 				e.printStackTrace();
+				// A failed poll waits the delay too, so an unreachable server is not polled
+				// again at once.
+				try
+				{
+					Thread.sleep(myDelay);
+				}
+				catch(InterruptedException interrupted)
+				{
+					interrupted.printStackTrace();
+				}
 			}
 		}
 	}
