@@ -171,6 +171,7 @@ public class TPoller extends JFrame implements Runnable
 						data = reader.readLine();
 					}
 				}
+				reader.close();
 				int alertStatus = determineStatus(servers);
 				switch(alertStatus)
 				{
@@ -355,10 +356,7 @@ public class TPoller extends JFrame implements Runnable
 		try
 		{
 			// Turn the code source URL into a plain file path for JarFile.
-			String fileString = name.toString();
-			// Only "%20" is decoded, so other escaped characters stay in the path.
-			fileString = fileString.replace("file:", "");
-			fileString = fileString.replace("%20", " ");
+			String fileString = new File(name.toURI()).getPath();
 			file = new JarFile(fileString);
 			Enumeration<JarEntry> entries = file.entries();
 			while(entries.hasMoreElements())
@@ -388,6 +386,7 @@ public class TPoller extends JFrame implements Runnable
 					acTModeEnd = Applet.newAudioClip(url);
 				}
 			}
+			file.close();
 		}
 		catch(Exception e)
 		{

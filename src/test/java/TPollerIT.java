@@ -33,6 +33,10 @@ public class TPollerIT
 	/** The error log folder, relative to the working directory (target/it). */
 	private static final File LOG_FOLDER = new File("C:/Netrek_Errors");
 
+	/** The java command of the JVM that runs the tests. */
+	private static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java")
+			.toString();
+
 	private static Path listing;
 
 	private static Process metaServer;
@@ -51,9 +55,8 @@ public class TPollerIT
 		listing = Files.createTempFile("listing", ".txt");
 		serve("OPEN: 7 players", "Nobody playing");
 		Path stubs = Path.of(System.getProperty("jdk.net.hosts.file")).getParent();
-		metaServer = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java")
-				.toString(), stubs.resolve("MetaServer.java").toString(), listing.toString())
-				.inheritIO().start();
+		metaServer = new ProcessBuilder(JAVA, stubs.resolve("MetaServer.java").toString(),
+				listing.toString()).inheritIO().start();
 		new Thread(() -> new TPoller(200)).start();
 	}
 
@@ -68,7 +71,8 @@ public class TPollerIT
 	}
 
 	/**
-	 * The polling job: the busiest server has 7 players, so the panel is yellow.
+	 * The polling job: the busiest server has 7 players, so the panel is yellow. A poll that
+	 * fails, here because the stand-in has no listing to answer with, waits the delay too.
 	 */
 	@Test
 	@Order(1)
@@ -77,6 +81,15 @@ public class TPollerIT
 		JPanel panel = await("7 players");
 		assertEquals("T-Status: 7 Players", ((JLabel) panel.getComponent(0)).getText());
 		assertEquals(Color.YELLOW, panel.getBackground());
+		int before = errorLog().split("ERROR").length;
+		Files.delete(listing);
+		int errors = 0;
+		for (int i = 0; i < 10; i++)
+		{
+			Thread.sleep(100);
+			errors = Math.max(errors, errorLog().split("ERROR").length - before);
+		}
+		assertTrue(errors < 10, errors + " failed polls in one second");
 	}
 
 	/**
@@ -116,12 +129,18 @@ public class TPollerIT
 	}
 
 	/**
-	 * The two-argument check loads the sound it plays.
+	 * The two-argument check loads the sound it plays, also from the jar in a folder whose name
+	 * is escaped in the jar's URL.
 	 */
 	@Test
-	public void checksTheSampleLine()
+	public void checksTheSampleLine() throws Exception
 	{
 		TPoller.main(new String[] {"X", "Y"});
+		Path jar = Files.createDirectories(Path.of("a#b")).resolve("tpoller.jar");
+		Files.copy(Path.of(TPoller.class.getProtectionDomain().getCodeSource().getLocation()
+				.toURI()), jar, StandardCopyOption.REPLACE_EXISTING);
+		assertEquals(0, new ProcessBuilder(JAVA, "-jar", jar.toString(), "X", "Y").inheritIO()
+				.start().waitFor());
 	}
 
 	/**
