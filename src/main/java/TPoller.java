@@ -361,8 +361,8 @@ public class TPoller extends JFrame implements Runnable
 			Enumeration<JarEntry> entries = file.entries();
 			while(entries.hasMoreElements())
 			{
-				JarEntry object = entries.nextElement();
-				String currentElement = object.toString();
+				JarEntry entry = entries.nextElement();
+				String currentElement = entry.toString();
 				// Entries are matched by name suffix but loaded relative to this class. A sound
 				// that is not found leaves its clip null.
 				if(currentElement.endsWith("nt_start_tmode.wav"))
